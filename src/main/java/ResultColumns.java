@@ -147,7 +147,6 @@ public void init()
   addObject(m_buttonSave, (70+toff), (340+loff), 100, 20);
   addObject(m_buttonCancelAlias, (180+toff), (340+loff), 100, 20);
   m_textAlias.setVisible(false);
-  m_textAlias.addKeyListener(this);
   m_buttonSave.setVisible(false);
   m_buttonCancelAlias.setVisible(false);
   m_labelAliasLine1.setVisible(false);
@@ -806,7 +805,6 @@ public void keyPressed(KeyEvent ekey)
       m_textAlias.setText(sZero);
       m_textAlias.setCaretPosition(29);
     }
-    return;
   }
 
   m_labelMessage.setText("");
