@@ -294,7 +294,7 @@ private String GetTable(String cscolumn)
     if (m_csCustomBio == "")
     {
       m_csCustomBio = dllcall(6, "69");
-      m_csCustomBio = m_csCustomBio.replace('.', ' ');
+      m_csCustomBio = m_csCustomBio.replace('.', ' ').trim();
     }
 
     ctable = m_csCustomBio + ".";
@@ -306,7 +306,7 @@ private String GetTable(String cscolumn)
     if (m_csCustomProspect == "")
     {
       m_csCustomProspect = dllcall(6, "70");
-      m_csCustomProspect = m_csCustomProspect.replace('.', ' ');
+      m_csCustomProspect = m_csCustomProspect.replace('.', ' ').trim();
     }
 
     ctable = m_csCustomProspect + ".";
@@ -954,8 +954,8 @@ public void SaveAlias(String caction)
   String cstr1 = "";
   String ctest = "";
 
-  // On Save the alias must not be blank or longer than thirty characters.
-  // It may never contain ( or ', and on Save no ) either.
+  // On Save the alias must not be blank, longer than thirty characters,
+  // or contain (, ' or ).
 
   //the user entered an empty alias
 
@@ -975,9 +975,9 @@ public void SaveAlias(String caction)
   }
 
   //the user entered a (, ) or a '
-  if ((m_textAlias.getText().indexOf("'") > -1) ||
+  if (((m_textAlias.getText().indexOf("'") > -1) ||
       (m_textAlias.getText().indexOf("(") > -1) ||
-      (m_textAlias.getText().indexOf(")") > -1 && caction.compareTo("Save") == 0))
+      (m_textAlias.getText().indexOf(")") > -1)) && caction.compareTo("Save") == 0)
   {
     HighlightMessage2("The Alias cannot contain \"(, ', )\"");
     return;
@@ -1036,8 +1036,8 @@ public void SaveAlias(String caction)
     list4 = m_listOutFields;
   }
 
-  list1.requestFocus();
-  m_componentFocus = list1;
+  list2.requestFocus();
+  m_componentFocus = list2;
   
   if (caction.compareTo("Save") == 0)
   {
@@ -1176,6 +1176,7 @@ public void SaveAlias(String caction)
       {
         ncheck1 = m_listIn.getItem(nrow3).compareTo(m_listIn.getItem(nrow3 - 1));
       }
+      nrow3 = nrow4;
       if ((list2.equals(m_listIn) == true) && nrow > -1 && nrow > nrow3)
       {
         nrow3 = nrow;
@@ -1511,7 +1512,11 @@ public void actionPerformed(ActionEvent e)
     return;
   }
 
-  m_labelMessage.setText("");
+  // a list's own action (double-click, Enter) comes after its message
+  if (e.getSource() instanceof Button)
+  {
+    m_labelMessage.setText("");
+  }
 
   if ((ncurrow = m_listIn.getSelectedIndex()) > -1 && caction.compareTo("Add >>") == 0)
   {
