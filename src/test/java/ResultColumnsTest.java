@@ -190,19 +190,20 @@ private static java.util.List<String> sorted(java.util.List<String> list)
   return copy;
 }
 
-private String label(int nlabel)
+/** The text of the label that init adds as the applet's ncomponent-th component. */
+private String label(int ncomponent)
 {
-  return ((Label) m_app.getComponent(new int[] {0, 2, 12, 13, 14, 15, 16}[nlabel])).getText();
+  return ((Label) m_app.getComponent(ncomponent)).getText();
 }
 
 private String message()
 {
-  return label(6);
+  return label(16);
 }
 
 private String aliasMessage()
 {
-  return label(5);
+  return label(15);
 }
 
 private static String record(String csfield, String csflag, String csalias)
@@ -252,7 +253,7 @@ void opensEachModeWithItsTablesOptionsAndSavedColumns() throws Exception
   java.util.List<String> available = new ArrayList<>(MODE0);
   available.removeAll(saved);
   assertEquals(available, items(m_listIn));
-  assertTrue(label(2).contains("Search Columns") && label(4).contains("Search Columns"));
+  assertTrue(label(12).contains("Search Columns") && label(14).contains("Search Columns"));
 
   open("1");
   assertEquals(Arrays.asList("Name.Formatted Name", "Relation.Relation Type(code)"), items(m_listOut));
@@ -262,16 +263,16 @@ void opensEachModeWithItsTablesOptionsAndSavedColumns() throws Exception
   {
     assertTrue(items(m_listIn).contains(csitem), csitem);
   }
-  assertTrue(label(2).contains("Prospect List Columns"));
+  assertTrue(label(12).contains("Prospect List Columns"));
 
   open("2");
   assertEquals(Arrays.asList("Prospect Count", "Name.Formatted Name"), items(m_listOut));
   assertTrue(items(m_listIn).contains("Jobs.Employer"));
   assertFalse(items(m_listIn).stream().anyMatch(cs -> cs.startsWith("Donor.")));
-  assertTrue(label(2).contains("Staff View Columns"));
+  assertTrue(label(12).contains("Staff View Columns"));
 
   open("3");
-  assertTrue(label(4).contains("ADE Search Results Columns"));
+  assertTrue(label(14).contains("ADE Search Results Columns"));
 
   // only columns with a reference (and length 6), no code and value; rating is removed
   open("4");
@@ -280,7 +281,7 @@ void opensEachModeWithItsTablesOptionsAndSavedColumns() throws Exception
                              "Cust  Bio.Interest", "Cust  Prospect.Level", "Donor.Donor Status",
                              "Plangift.Vehicle", "Proposal.Stage", "Relation.Relation Type"),
                items(m_listIn));
-  assertTrue(label(2).contains("Prospect Filter Columns"));
+  assertTrue(label(12).contains("Prospect Filter Columns"));
 
   // a column saved twice, as code and as value, shows twice in its saved order
   store("0", record("nameformn", " ", "Formatted Name") + record("addrstate", "c", "State") +
