@@ -69,7 +69,7 @@ private TextField m_textAlias = new TextField("");
 private int m_nFormattedNameRow = 0;
 private int m_nChangeRow = 0;
 private int m_nMode = 0;
-private Component m_componentFocus;
+private Component m_componentFocus = m_listFocus;
 
 private boolean m_bChange = false;
 
@@ -818,11 +818,11 @@ public void keyPressed(KeyEvent ekey)
   {
     if (m_bChange == false)
     {
-      if (m_componentFocus.equals(m_listIn) == true)
+      if (m_componentFocus.equals(m_listIn) == true && m_listIn.getSelectedIndex() > -1)
       {
         AddToList();
       }
-      if (m_componentFocus.equals(m_listOut) == true)
+      if (m_componentFocus.equals(m_listOut) == true && m_listOut.getSelectedIndex() > -1)
       {
         RemoveFromList();
       }
@@ -1044,6 +1044,10 @@ public void SaveAlias(String caction)
     cfname2 = dllcall(0, "update fieldlst set column_alias = '" +
                m_textAlias.getText().trim() + "' where column_name = '" +
                list4.getItem(m_nChangeRow).substring(0, 10).trim() + "'");
+    if (cfname2.compareTo("error") == 0)
+    {
+      return;
+    }
     cstr = list2.getItem(m_nChangeRow);
     nrow5 = cstr.indexOf("(");
     list2.remove(m_nChangeRow);
@@ -1344,7 +1348,7 @@ private void AddToList()
   m_listOut.select(nrow);
   m_listIn.remove(nrowin);
   m_listInFields.remove(nrowin);
-  m_listIn.select(nrowin);
+  m_listIn.select(Math.min(nrowin, m_listIn.getItemCount() - 1));
 }
 
 /**
@@ -1718,8 +1722,12 @@ public void actionPerformed(ActionEvent e)
     }
     else
     {
-      dllcall(2, cremotepagelist);
-      dllcall(3, "");
+      // stay on the page when the saved columns could not be read or saved
+      if (m_csResultColumns.compareTo("error") != 0 &&
+          dllcall(2, cremotepagelist).compareTo("error") != 0)
+      {
+        dllcall(3, "");
+      }
     }
   }
 
@@ -1869,7 +1877,7 @@ public String dllcall
 
   try
   {
-    datain = new BufferedReader(new InputStreamReader(url1.openStream()));
+    datain = new BufferedReader(new InputStreamReader(urlconn1.getInputStream()));
   }
   catch (IOException ex)
   {
@@ -1950,6 +1958,17 @@ public String dllcall
   catch (Exception ex)
   {
     System.out.println("dllcall do while exception: " + ex);
+  }
+  finally
+  {
+    try
+    {
+      datain.close();
+    }
+    catch (IOException ex)
+    {
+      // nothing more to release
+    }
   }
     return outstring;
 }

@@ -446,6 +446,13 @@ void changesAnAliasInBothListsUnlessRefused() throws Exception
   assertEquals("Address.Province(value)", m_listOut.getItem(1));
   assertTrue(items(m_listIn).contains("Address.Province(code)"));
   assertEquals(sorted(items(m_listIn)), items(m_listIn));
+
+  // an alias the server does not save is not shown as saved
+  m_db.createStatement().execute("drop table fieldlst");
+  press("Change Alias");
+  m_textAlias.setText("Region");
+  press("Save");
+  assertEquals("Address.Province(value)", m_listOut.getItem(1));
 }
 
 @Test
@@ -468,6 +475,13 @@ void okSavesTheColumnsAndShowsTheCallingPage() throws Exception
   open("0");
   press("Ok");
   assertTrue(message().contains("The Formatted Name column must be in the Saved Columns list."));
+  assertTrue(m_documents.isEmpty());
+
+  // a save the server refuses stays on the page
+  pick(m_listIn, "Name.Formatted Name");
+  press("Add >>");
+  m_db.createStatement().execute("drop table search_columns");
+  press("Ok");
   assertTrue(m_documents.isEmpty());
 }
 
