@@ -374,7 +374,6 @@ private void CreateDuplicateFields( )
 {
   int npos = 0;
   int nsave1 = 0;
-  int nsave2 = 0;
   String csfield = "";
   String csfield2 = "";
   while (npos < m_csResultColumns.length()
@@ -415,23 +414,17 @@ private void LoadAvailableList()
 {
   String cexpr = "";
   String csrec = "";
-  String cname2 =  "";
   String csfield =  "";
   String csfield2 = "";
   String ctable = "";
   String csave = "";
-  Character cString = new Character(' ');
   int nrow = 0;
   int nrow2 = 0;
   int nrow3 = 0;
-  int naddCity = 0;
   int nfidx = 0;
   int nfidxc = 0;
-  int nfidxv = 0;
   int nfidxc2 = 0;
   int nfidxv2 = 0;
-  int ndup = 0;
-  int ndup2 = 0;
   int ndone = 0;
   int nstart = 0;
 
@@ -579,10 +572,8 @@ private void LoadAvailableList()
   // each line holds column name, alias and reference separated by tabs
   while ((nrow = csrec.indexOf("\r\n", nstart)) > -1)
   {
-    ndone = 0;
     csfield = "";
     csfield2 = "";
-    cexpr = "";
     cexpr = csrec.substring(nstart, (nrow - 1));
     nstart = nrow + 2;
     try
@@ -677,7 +668,6 @@ private void LoadAvailableList()
 
           m_listIn.add(ctable + cexpr.substring(nrow + 1) + "(value)", -1);
           m_listInFields.add(csfield2 + "v", -1);
-          nrow3++;
           if (nfidx > -1)
           {
             if ((m_csResultColumns.charAt(nfidx+10) == 'v'))
@@ -705,10 +695,8 @@ private void LoadAvailableList()
         }
         if (csfield2.compareTo("addrcity  ") == 0)
         {
-          naddCity = nrow3;
           m_listIn.add("Address.City Line");
           m_listInFields.add("zipline    ");
-          nrow3++;
         }
       }
     }
@@ -716,7 +704,6 @@ private void LoadAvailableList()
     {
       // do not fail on bad names
     }
-    nrow3++;
   }
 
   // make City Line appear at the end of the saved list
@@ -880,7 +867,6 @@ public void focusGained(FocusEvent e)
     //remember the list last in focus
     m_componentFocus = c;
   }
-  return;
 }
 
 public void focusLost(FocusEvent e)
@@ -920,7 +906,6 @@ public void mouseClicked(MouseEvent e)
   }
 
   Component c = e.getComponent();
-  String cstr = c.toString();
   if (c.equals(m_listIn))
   {
     AddToList();
@@ -1030,7 +1015,7 @@ public void SaveAlias(String caction)
   }
   else
   {
-    list1 = m_listIn;;
+    list1 = m_listIn;
     list2 = m_listOut;
     list3 = m_listInFields;
     list4 = m_listOutFields;
@@ -1270,9 +1255,7 @@ private void AddToList()
   int nrow = 0;
   int nrowin = 0;
   String cfield = "";
-  String cexpr = "";
   String calias = "";
-  String csfield = "";
   int nlimit = 0;
   nrowin = m_listIn.getSelectedIndex();
  
