@@ -1754,36 +1754,21 @@ public String ReplaceBlanks(String inst, boolean flag)
 /**
  * <h1>dllcall()</h1>
  * <h2>This is a master dispatcher for many purposes.</h2>
- * @param call_code
+ * @param mode
  * @param param
  * @return String
  */
 public String dllcall
-  (int call_code, String param)
+  (int mode, String param)
 {
   URL url1;
   URLConnection urlconn1;
   BufferedReader datain;
-  String theurl;
-  String asReturn;
   String rec;
-  String instring = new String(this.getCodeBase().toString());
+  String instring = this.getCodeBase().toString();
   String outstring = "";
-  String insql = "";
-  String command = "";
-  String tempstring = "";
-  String test = "";
-  boolean bcont = true;
-  String cTypeName = "";
-  String param2 = "";
-  String csql = "";
   String curl = "";
-  int ncolor = 0;
-  int nrows = 0;
-  int mode = call_code;
-  param2 = param;
   param = ReplaceBlanks(param, false);
-  cTypeName = "";
     
   switch (mode)
   {
@@ -1826,16 +1811,14 @@ public String dllcall
       break;
   }
 
-  theurl = curl;
-
   try
   {
     url1 = new URL(curl);
   }
   catch (MalformedURLException ex)
   {
-    this.show_message("URL Error: " + theurl + ex);
-    System.out.println("Error -- URL: " + theurl + ex);
+    this.show_message("URL Error: " + curl + ex);
+    System.out.println("Error -- URL: " + curl + ex);
     return "error";
   }
 
@@ -1845,8 +1828,8 @@ public String dllcall
   }
   catch (IOException ex)
   {
-    this.show_message("Connection Error: " + theurl + ex);
-    System.out.println("Error -- openconnection: " + theurl + ex);
+    this.show_message("Connection Error: " + curl + ex);
+    System.out.println("Error -- openconnection: " + curl + ex);
     return "error";
   }
 
@@ -1864,8 +1847,8 @@ public String dllcall
   }
   catch (IOException ex)
   {
-    this.show_message("Stream Error: " + theurl + ex);
-    System.out.println("Error -- datainputstream: " + theurl + ex);
+    this.show_message("Stream Error: " + curl + ex);
+    System.out.println("Error -- datainputstream: " + curl + ex);
     return "error";
   }
 
@@ -1879,14 +1862,13 @@ public String dllcall
     }
     catch (IOException ex)
     {
-      this.show_message("readline Error: " + theurl + ex);
-      System.out.println("Error -- readline: " + theurl + ex);
+      this.show_message("readline Error: " + curl + ex);
+      System.out.println("Error -- readline: " + curl + ex);
       return "error";
     }
             
     if (rec != null)
     {
-      int a = rec.length();
       String b = "";
             
       if (rec.length() > 4)
@@ -1902,8 +1884,7 @@ public String dllcall
         //here is where get the error from the datain record
         this.show_message(rec);
         System.out.println("Error running: " + mode + "==" + curl);
-        System.out.println("Error -- ODBC error: " + theurl + rec);
-        rec = null;
+        System.out.println("Error -- ODBC error: " + curl + rec);
         return "error"; //message already sent to user
       }
     }
@@ -1914,21 +1895,16 @@ public String dllcall
       case 0:
       case 1:
       case 4:
-        asReturn = rec;
         outstring = outstring + rec;
         break;
       case 6:
-        asReturn = rec;
         outstring = outstring + rec;
         break;
       case 5:
-        asReturn = rec.substring(0, 1);
-        outstring = outstring + asReturn;
+        outstring = outstring + rec.substring(0, 1);
         break;
       }
-	
-      outstring.trim();
-      
+
       if (mode != 5) {
 	      if (mode != 6) {
 	    	  outstring = outstring + "\r\n";
