@@ -930,10 +930,10 @@ public void SaveAlias(String caction)
   int nrow5 = 0;
   int ndupf = 0;
   int ndupi = 0;
-  List list1 = new List();
-  List list2 = new List();
-  List list3 = new List();
-  List list4 = new List();
+  List list1;
+  List list2;
+  List list3;
+  List list4;
   String cstr = "";
   String cfname2 = "";
   String cstr1 = "";
