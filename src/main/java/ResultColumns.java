@@ -79,8 +79,8 @@ private boolean m_bChange = false;
  */
 public void init()
 {
-  int toff = 80;
-  int loff = 20;
+  int nxoffset = 80;
+  int nyoffset = 20;
 
   m_csBackColor = getParameter("background");
 
@@ -127,25 +127,25 @@ public void init()
   m_labelAliasMessage.setAlignment(Label.CENTER);
 
   addObject(m_labelAvailable, (2), (5), 200, 16);
-  addObject(m_listIn, (2), (2+loff), 203, 270);
-  addObject(m_labelSaved, (234+toff), (5), 200, 16);
-  addObject(m_listOut, (234+toff), (2+loff), 203, 270);
-  addObject(m_buttonIn, (129+toff), (7+loff), 100, 20);
-  addObject(m_buttonOut, (129+toff), (32+loff), 100, 20);
-  addObject(m_buttonMoveUp, (129+toff), (57+loff), 100, 20);
-  addObject(m_buttonMoveDown, (129+toff), (82+loff), 100, 20);
-  addObject(m_buttonAlias, (129+toff), (140+loff), 100, 20);
-  addObject(m_buttonClearAll, (129+toff), (165+loff), 100, 20);
-  addObject(m_buttonOk, (129+toff), (225+loff), 100, 20);
-  addObject(m_buttonCancel, (129+toff), (250+loff), 100, 20); 
-  addObject(m_labelBlank1, (10), (278+loff), 500, 16);
-  addObject(m_labelAliasLine1, (115), (278+loff), 300, 16);
-  addObject(m_labelBlank2, (10), (292+loff), 500, 16);
-  addObject(m_labelAliasMessage, (115), (292+loff), 300, 16);
-  addObject(m_labelMessage, (10), (311+loff), 500, 16);
-  addObject(m_textAlias, (85+toff), (316+loff), 200, 20);
-  addObject(m_buttonSave, (70+toff), (340+loff), 100, 20);
-  addObject(m_buttonCancelAlias, (180+toff), (340+loff), 100, 20);
+  addObject(m_listIn, (2), (2+nyoffset), 203, 270);
+  addObject(m_labelSaved, (234+nxoffset), (5), 200, 16);
+  addObject(m_listOut, (234+nxoffset), (2+nyoffset), 203, 270);
+  addObject(m_buttonIn, (129+nxoffset), (7+nyoffset), 100, 20);
+  addObject(m_buttonOut, (129+nxoffset), (32+nyoffset), 100, 20);
+  addObject(m_buttonMoveUp, (129+nxoffset), (57+nyoffset), 100, 20);
+  addObject(m_buttonMoveDown, (129+nxoffset), (82+nyoffset), 100, 20);
+  addObject(m_buttonAlias, (129+nxoffset), (140+nyoffset), 100, 20);
+  addObject(m_buttonClearAll, (129+nxoffset), (165+nyoffset), 100, 20);
+  addObject(m_buttonOk, (129+nxoffset), (225+nyoffset), 100, 20);
+  addObject(m_buttonCancel, (129+nxoffset), (250+nyoffset), 100, 20); 
+  addObject(m_labelBlank1, (10), (278+nyoffset), 500, 16);
+  addObject(m_labelAliasLine1, (115), (278+nyoffset), 300, 16);
+  addObject(m_labelBlank2, (10), (292+nyoffset), 500, 16);
+  addObject(m_labelAliasMessage, (115), (292+nyoffset), 300, 16);
+  addObject(m_labelMessage, (10), (311+nyoffset), 500, 16);
+  addObject(m_textAlias, (85+nxoffset), (316+nyoffset), 200, 20);
+  addObject(m_buttonSave, (70+nxoffset), (340+nyoffset), 100, 20);
+  addObject(m_buttonCancelAlias, (180+nxoffset), (340+nyoffset), 100, 20);
   m_textAlias.setVisible(false);
   m_buttonSave.setVisible(false);
   m_buttonCancelAlias.setVisible(false);
