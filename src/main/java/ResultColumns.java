@@ -1895,8 +1895,6 @@ public String dllcall
       case 0:
       case 1:
       case 4:
-        outstring = outstring + rec;
-        break;
       case 6:
         outstring = outstring + rec;
         break;
